@@ -1,0 +1,7 @@
+// Stand-in for the platform's annotation.
+package crawler.common.config.annotations;
+
+public @interface PropertyMap {
+
+  String desc();
+}
