@@ -14,7 +14,9 @@ import com.ixsadex.connectors.anda.AndaUtils;
 import com.ixsadex.connectors.anda.BoxSecurityFilter;
 import com.ixsadex.connectors.anda.type.BoxAndaType;
 import crawler.common.Content;
+import crawler.common.config.CrawlConfig;
 import crawler.common.filesystem.impl.BoxApiConnectionHolder;
+import crawler.common.filesystem.impl.BoxFacade;
 import crawler.fetch.Fetcher;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -38,7 +40,7 @@ public class BoxConnectorTest {
     folder = Files.createTempDirectory("box");
   }
 
-  // a datasource of its own id, so of its own connection; the extra properties override the base ones
+  // a datasource of its own id, so of its own connection
   private static DataSource datasource(final String extra) throws Exception {
     final Path file = folder.resolve(++datasources + ".json");
     Files.writeString(file, ("{'id': '" + datasources + "', 'properties': {'apiKey': 'demo-client', 'apiSecret':"
@@ -130,6 +132,9 @@ public class BoxConnectorTest {
     assertNotEquals("demo-refresh-token", Files.readString(token));
     new BoxSecurityFilter().buildSecurityFilter(dataSource, BOB, CacheBuilder.newBuilder().build());
     assertSame(api, BoxApiConnectionHolder.getBoxApiConnection(dataSource.getId()));
+    final CrawlConfig config = AndaUtils.initConfig(datasource(", 'refreshTokenFile': 'token.txt'"), new BoxAndaType());
+    new BoxFacade().newApiConnection(new CrawlConfig("", Map.of("fs", config.new View("fetcher").getMap("fs")), null)
+        .new View("fetcher"));
   }
 
   @Test

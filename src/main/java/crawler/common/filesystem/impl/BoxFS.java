@@ -116,7 +116,7 @@ public class BoxFS implements StreamableFS {
 
   @Override
   public int getLength(final String id) throws FSException {
-    return (int) getItem(id, true).getInfo().getSize();
+    return (int) Math.min(getItem(id, true).getInfo().getSize(), Integer.MAX_VALUE);
   }
 
   @Override

@@ -78,7 +78,7 @@ public class BoxFacade {
     api.addListener(new BoxAPIConnectionListener() {
       public void onRefresh(BoxAPIConnection api) {
         try {
-          if (boxOAuthRefreshTokenFile != null) {
+          if (boxOAuthRefreshTokenFile != null && config.getContainer() != null && api.getRefreshToken() != null) {
             config.getContainer().writeResource(boxOAuthRefreshTokenFile, api.getRefreshToken().getBytes("UTF-8"));
           }
         } catch (IOException e) {
