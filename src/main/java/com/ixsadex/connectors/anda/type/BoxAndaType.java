@@ -28,13 +28,13 @@ public class BoxAndaType extends FSAndaType {
   }
 
   public String[] getFetcherProperties() {
-    return (String[]) ArrayUtils.addAll(super.getFetcherProperties(), new String[] {
+    return ArrayUtils.addAll(super.getFetcherProperties(), new String[] {
         BoxFSFetcher.INCLUDED_MIME_TYPES_PROP, BoxFSFetcher.EXCLUDED_MIME_TYPES_PROP});
   }
   
   @Override
   protected String[] getLimitDocumentsProps() {
-    return (String[]) ArrayUtils.addAll(super.getLimitDocumentsProps(),
+    return ArrayUtils.addAll(super.getLimitDocumentsProps(),
         new String[] {BoxFSFetcher.INCLUDED_MIME_TYPES_PROP, BoxFSFetcher.EXCLUDED_MIME_TYPES_PROP});
   }
 
