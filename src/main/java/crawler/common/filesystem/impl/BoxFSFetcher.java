@@ -83,8 +83,7 @@ public class BoxFSFetcher implements Fetcher {
     final String[] include = config.getStringArray(INCLUDED_MIME_TYPES_PROP);
     this.includedTypes = include != null ? Arrays.asList(include) : null;
     final String[] exclude = config.getStringArray(EXCLUDED_MIME_TYPES_PROP);
-    this.excludedTypes = exclude != null
-        ? Arrays.asList(config.getStringArray(EXCLUDED_MIME_TYPES_PROP)) : null;
+    this.excludedTypes = exclude != null ? Arrays.asList(exclude) : null;
   }
 
   @Override
