@@ -126,9 +126,9 @@ public class BoxFSFetcher implements Fetcher {
     }
     if (this.addFileMetadata) {
       final Map<String, FS.Metadata> metadata = this.fs.getMetadata(id);
-      for (final Map.Entry<String, FS.Metadata> mme : metadata.entrySet()) {
+      for (final Map.Entry<String, FS.Metadata> entry : metadata.entrySet()) {
         content
-            .set(FieldNameUtil.normalize(mme.getKey()), new Object[] {mme.getValue().getValue()});
+            .set(FieldNameUtil.normalize(entry.getKey()), new Object[] {entry.getValue().getValue()});
       }
     }
     return content;
