@@ -55,8 +55,7 @@ public class BoxFacade {
         && !StringUtils.isEmpty(StringUtils.trim((String) props.get("proxyHost"))))
       proxyHost = StringUtils.trim((String) props.get("proxyHost"));
 
-    final Integer proxyPort = (props.get("proxyPort") == null) ? null
-        : (Integer) props.get("proxyPort");
+    final Integer proxyPort = (Integer) props.get("proxyPort");
 
     final Proxy proxy = BoxFacade.getProxy(proxyType, proxyHost, proxyPort);
     
@@ -104,7 +103,7 @@ public class BoxFacade {
   public BoxAPIConnection newApiConnection(String apiKey, String apiSecret, String refreshToken,
                                            String boxAppUserId, String boxJwtPublicKeyId, String boxJwtPrivateKeyFile, String boxJwtPrivateKeyPassword,
                                            Proxy proxy) {
-    // If all four fields are is not empty then attempt to create JWT
+    // If all four fields are not empty then attempt to create JWT
     if (!StringUtils.isEmpty(boxAppUserId) && !StringUtils.isEmpty(boxJwtPublicKeyId)
         && !StringUtils.isEmpty(boxJwtPrivateKeyFile) && !StringUtils.isEmpty(boxJwtPrivateKeyPassword)) {
 
@@ -147,7 +146,7 @@ public class BoxFacade {
 
 
   public static Proxy getProxy(String proxyType, String proxyHost, Integer proxyPort) throws ComponentInitException {
-    Set missing = new HashSet<>();
+    Set<String> missing = new HashSet<>();
     Proxy.Type proxyTypeObj = null;
 
     if (proxyType == null && proxyHost == null && proxyPort == null) {
