@@ -62,8 +62,7 @@ public class BoxFacade {
     String boxOAuthRefreshToken = null;
     try {
       if (config.getContainer() != null && config.getContainer().resourceExists(boxOAuthRefreshTokenFile)) {
-        byte[] b = config.getContainer().readResource(boxOAuthRefreshTokenFile);
-        boxOAuthRefreshToken = new String(b, "UTF-8");
+        boxOAuthRefreshToken = new String(config.getContainer().readResource(boxOAuthRefreshTokenFile), "UTF-8");
       } else {
         boxOAuthRefreshToken = (String) props.get("refreshToken");
       }
